@@ -15,6 +15,7 @@ import android.os.Looper
 import android.provider.MediaStore.MediaColumns
 import android.util.Base64
 import android.view.KeyEvent
+import android.view.WindowInsets
 import android.view.WindowManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -102,6 +103,7 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertNull(activity.supportActionBar)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        assertEquals(0, activity.window.insetsController!!.requestedVisibleTypes and WindowInsets.Type.statusBars())
         assertTrue(ShadowLog.getLogsForTag("RPGMaker").any { it.msg == "Has index.html: true" })
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
