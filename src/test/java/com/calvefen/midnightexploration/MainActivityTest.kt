@@ -70,6 +70,7 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** A subresource request: WebViewClient passes main-frame errors on to the old callback as well. */
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = false
