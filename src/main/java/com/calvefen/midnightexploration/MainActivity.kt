@@ -48,6 +48,7 @@ import org.json.JSONObject
 class MainActivity : AppCompatActivity() {
     private lateinit var rpgWebView: WebView
     private val STORAGE_PERMISSION_REQUEST = 1001
+    private var alternativeLoads = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -254,8 +255,8 @@ class MainActivity : AppCompatActivity() {
 
                 Log.e("RPGMaker", "Error loading ${request.url}: $errorDescription")
 
-                if (errorDescription.contains("FILE_NOT_FOUND") ||
-                    errorDescription.contains("UNSAFE_RESOURCE")) {
+                if (request.isForMainFrame && (errorDescription.contains("FILE_NOT_FOUND") ||
+                    errorDescription.contains("UNSAFE_RESOURCE"))) {
                     // Try loading with different method
                     runOnUiThread {
                         tryAlternativeLoading()
@@ -319,7 +320,8 @@ class MainActivity : AppCompatActivity() {
             "file:///android_asset/www/"
         )
 
-        for (url in loadAttempts) {
+        // loadUrl never throws: each call tries the next URL, and stops once all were tried
+        for (url in loadAttempts.drop(alternativeLoads++)) {
             try {
                 Log.d("RPGMaker", "Trying: $url")
                 rpgWebView.loadUrl(url)

@@ -70,18 +70,18 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** A subresource request: WebViewClient passes main-frame errors on to the old callback as well. */
-    private fun request(url: String) = object : WebResourceRequest {
+    /** A request; WebViewClient passes main-frame errors on to the old callback as well. */
+    private fun request(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = false
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun error(description: String) = object : WebResourceError() {
-        override fun getErrorCode() = WebViewClient.ERROR_UNKNOWN
+    private fun error(description: String, code: Int) = object : WebResourceError() {
+        override fun getErrorCode() = code
         override fun getDescription() = description
     }
 
@@ -159,13 +159,19 @@ class MainActivityTest {
     fun missingFilesReloadGameOtherErrorsAreOnlyLogged() {
         val activity = start().get()
         fun reloads() = ShadowLog.getLogsForTag("RPGMaker").count { it.msg == "Trying alternative loading methods" }
-        activity.client.onReceivedError(activity.webView, request(gameUrl), error("net::ERR_FILE_NOT_FOUND"))
-        activity.client.onReceivedError(activity.webView, request(gameUrl), error("net::ERR_TIMED_OUT"))
+        // A missing image or sound of the game leaves the page as it is
+        activity.client.onReceivedError(activity.webView, request("file:///android_asset/www/img/title.png"),
+            error("net::ERR_FILE_NOT_FOUND", WebViewClient.ERROR_FILE_NOT_FOUND))
+        assertEquals(0, reloads())
+        activity.client.onReceivedError(activity.webView, request(gameUrl, mainFrame = true),
+            error("net::ERR_UNSAFE_RESOURCE", WebViewClient.ERROR_UNSAFE_RESOURCE))
+        activity.client.onReceivedError(activity.webView, request(gameUrl, mainFrame = true),
+            error("net::ERR_TIMED_OUT", WebViewClient.ERROR_TIMEOUT))
         assertEquals(1, reloads())
+        assertEquals(gameUrl, activity.web.lastLoadedUrl)
         activity.client.onReceivedError(activity.webView, WebViewClient.ERROR_UNKNOWN, "unknown", gameUrl)
         activity.client.onReceivedError(activity.webView, WebViewClient.ERROR_TIMEOUT, "timeout", gameUrl)
         assertEquals(2, reloads())
-        assertEquals(gameUrl, activity.web.lastLoadedUrl)
     }
 
     @Test
