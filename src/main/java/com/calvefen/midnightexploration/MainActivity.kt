@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity() {
         rpgWebView.evaluateJavascript(jsCode, null)
     }
 
-    private fun showEditDialog(title: String, msg: String, ld: String) {
+    private fun showEditDialog(title: String, msg: String, varlet: String) {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(title)
         builder.setCancelable(false)
@@ -395,10 +395,10 @@ class MainActivity : AppCompatActivity() {
         builder.setView(input)
         rpgWebView.onPause()
         builder.setPositiveButton(getString(R.string.are_you_Ok)) { _, _ ->
-            val m_Text = input.text.toString()
-            if (m_Text.isNotEmpty()) {
+            val text = input.text.toString()
+            if (text.isNotEmpty()) {
                 // Pass the values as quoted JS string literals
-                rpgWebView.evaluateJavascript("javascript:ShowEditDialog(${JSONObject.quote(m_Text)},${JSONObject.quote(ld)})") { value -> }
+                rpgWebView.evaluateJavascript("javascript:ShowEditDialog(${JSONObject.quote(text)},${JSONObject.quote(varlet)})") { value -> }
             }
             rpgWebView.onResume()
         }
@@ -566,17 +566,17 @@ class MainActivity : AppCompatActivity() {
     inner class AndroidInterface(private val activity: MainActivity) {
 
         @JavascriptInterface
-        fun inAppLink(urls: String) {
+        fun inAppLink(url: String) {
             runOnUiThread {
                 try {
                     val intent = Intent(Intent.ACTION_MAIN).apply {
                         component = ComponentName.unflattenFromString("com.android.chrome/com.android.chrome.Main")
                         addCategory(Intent.CATEGORY_LAUNCHER)
-                        data = Uri.parse(urls)
+                        data = Uri.parse(url)
                     }
                     startActivity(intent)
                 } catch (ex: ActivityNotFoundException) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(urls)))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 }
             }
         }
