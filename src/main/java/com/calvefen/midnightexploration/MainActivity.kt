@@ -219,8 +219,7 @@ class MainActivity : AppCompatActivity() {
                 view: WebView,
                 request: WebResourceRequest
             ): Boolean {
-                val url = request.url.toString()
-                return handleExternalUrl(url)
+                return handleExternalUrl(request.url.toString())
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -398,7 +397,7 @@ class MainActivity : AppCompatActivity() {
             val text = input.text.toString()
             if (text.isNotEmpty()) {
                 // Pass the values as quoted JS string literals
-                rpgWebView.evaluateJavascript("javascript:ShowEditDialog(${JSONObject.quote(text)},${JSONObject.quote(varlet)})") { value -> }
+                rpgWebView.evaluateJavascript("javascript:ShowEditDialog(${JSONObject.quote(text)},${JSONObject.quote(varlet)})", null)
             }
             rpgWebView.onResume()
         }
@@ -555,8 +554,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 dialog.cancel()
             }
-            val alert = builder.create()
-            alert.show()
+            builder.create().show()
             return false
         }
         return super.onKeyDown(keyCode, event)
